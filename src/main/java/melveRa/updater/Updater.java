@@ -100,8 +100,10 @@ public class Updater {
    * Copia un archivo
    * @param pathS Path del archivo a copiar
    * @param pathD Path final hacia donde se copia el archivo
+   * @return true si el archivo fue copiado
    */
-  public void copy(String pathS, String pathD) {
+  public boolean copy(String pathS, String pathD) {
+    boolean copied = false;
     FileInputStream fis  = null;
     FileOutputStream fos = null;
     try {
@@ -116,6 +118,7 @@ public class Updater {
         while ((i = fis.read(buf)) != -1) {
           fos.write(buf, 0, i);
         }
+        copied = true;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -133,6 +136,7 @@ public class Updater {
       } catch(IOException e) {
       }
     }
+    return copied;
   }
   
   /**
@@ -145,7 +149,8 @@ public class Updater {
     _fileString = "";
     _textFile = new File(path);
     if (_textFile.exists()) {
-      readFromFile();
+      if (!readFromFile())
+        return; // No se pudo leer: el archivo queda como estaba
       _fileString = replace(_fileString, before, after);
       writeToFile();
     }
@@ -316,8 +321,9 @@ public class Updater {
 
   /**
    * Abre un archivo con el fin de leer su contenido
+   * @return true si el archivo fue leido completo
    */
-  public void readFromFile() {
+  public boolean readFromFile() {
     try {
       FileInputStream fis = new FileInputStream(_textFile);
       BufferedReader br = new BufferedReader(new InputStreamReader(fis));
@@ -328,8 +334,10 @@ public class Updater {
       }
       br.close();
       fis.close();
+      return true;
     } catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -406,7 +414,7 @@ public class Updater {
   public void runAplication(String path) {
     if (new File(path).exists()) {
       try {
-        Runtime.getRuntime().exec(path);
+        Runtime.getRuntime().exec(new String[] {path});
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -428,7 +436,8 @@ public class Updater {
 
     if (os.indexOf(PROP_VAL) != -1) {
       findProperties();
-      os = replaceString(os, PROP_VAL, getPropertiesFile());
+      if (getPropertiesFile() != null) // Sin archivo de properties el token queda como esta
+        os = replaceString(os, PROP_VAL, getPropertiesFile());
     }
     return os;
   }
@@ -633,10 +642,11 @@ public class Updater {
                     st2.charAt(0) == '\"' && st2.charAt(st2.length()-1) == '\"') {
                   st1 = st1.substring(1, st1.length()-1);
                   st2 = st2.substring(1, st2.length()-1);
-                  updater.copy(st1, st2);
-                  try {
-                    updater.delete(st1);
-                  } catch (Exception e) {}
+                  if (updater.copy(st1, st2)) { // Solo se elimina el original si fue copiado
+                    try {
+                      updater.delete(st1);
+                    } catch (Exception e) {}
+                  }
                 }
               }
             }

@@ -187,7 +187,7 @@ public class UpdaterDlg extends JFrame{
 				if (file.exists() && _exe.endsWith(".app")){
 					exeFile = _exe + "/Contents/MacOS/" + _exe.substring(0, _exe.indexOf(".app"));
 				}	
-				Runtime.getRuntime().exec(exeFile);
+				Runtime.getRuntime().exec(new String[] {exeFile});
 				System.exit(0);
 			} catch (Exception e) {
 				e.printStackTrace();

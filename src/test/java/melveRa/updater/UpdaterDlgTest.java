@@ -57,7 +57,7 @@ public class UpdaterDlgTest {
 
   /** Prepara el modo WHISPER con un programa que deja constancia de haberse lanzado */
   File whisper() throws Exception {
-    File app = tmp.newFolder("app");
+    File app = tmp.newFolder("my app");
     UpdaterTest.write(app, PROPS, "powerupdate.app.product.name=Demo\npowerupdate.app.ui.mode=WHISPER\n"
                                 + "powerupdate.app.launch.on.exit.file=../bin/launch.sh\n");
     UpdaterTest.write(app, "launch.sh", "#!/bin/sh\necho launched > launched.txt\n").setExecutable(true);

@@ -118,6 +118,11 @@ public class UpdaterTest {
     String home = tmp.getRoot().getPath();
     assertEquals("home=" + home + " " + home + "\nprop=" + prop.getPath() + "\n", read("a.txt"));
     assertEquals("powerupdate.app.ui.mode=B\n", read("conf/product.app.pu.properties"));
+
+    // sin archivo de properties la actualizacion sigue con el resto
+    prop.delete();
+    update("mf, \"a.txt\", \"prop=\", \"%prop\"", "df, \"a.txt\"");
+    assertFalse(new File(app, "a.txt").exists());
   }
 
   @Test
@@ -133,6 +138,10 @@ public class UpdaterTest {
     write("a.txt", "data\n");
     update("mvf, \"a.txt\", \"b.txt\"");
     assertFalse(new File(app, "a.txt").exists());
+    assertEquals("data\n", read("b.txt"));
+
+    // si la copia falla el original se conserva
+    update("mvf, \"b.txt\", \"missing/c.txt\"");
     assertEquals("data\n", read("b.txt"));
   }
 
@@ -179,9 +188,9 @@ public class UpdaterTest {
 
   @Test
   public void exRunsTheProgram() throws Exception {
-    File prog = write("prog.sh", "#!/bin/sh\necho ran > ran.txt\n");
+    File prog = write("my prog.sh", "#!/bin/sh\necho ran > ran.txt\n");
     prog.setExecutable(true);
-    update("ex, \"./prog.sh\"");
+    update("ex, \"./my prog.sh\"");
     assertEquals("ran\n", await(new File(app, "ran.txt")));
   }
 
