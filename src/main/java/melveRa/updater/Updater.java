@@ -450,7 +450,7 @@ public class Updater {
    * @return String con el reemplazo correspondiente
    */
   public String replaceString(String os, String old, String s) {
-    os = os.replaceAll(old, replaceSeparato(s, "\\", "/"));
+    os = os.replaceAll(old, replaceSeparator(s, "\\", "/"));
     return os;
   }
   
@@ -461,7 +461,7 @@ public class Updater {
    * @param newSep Caracter por el cual se hara el reemplazo
    * @return String con el reemplazo correspondiente
    */
-  public String replaceSeparato(String os, String oldSep, String newSep) {
+  public String replaceSeparator(String os, String oldSep, String newSep) {
     while (os.indexOf(oldSep) != -1) {
       String first = os.substring(0, os.indexOf(oldSep));
       String second = os.substring(os.indexOf(oldSep)+1, os.length());
@@ -500,7 +500,7 @@ public class Updater {
     Hashtable t = new Hashtable();
     int cont = 0;
 
-    Hashtable orderr = new Hashtable();
+    Hashtable order = new Hashtable();
     Integer ind = new Integer(0);
 
     for (int i = 0; i < vFile.size(); i++) {
@@ -550,7 +550,7 @@ public class Updater {
       if (tmp == null) {
         tmp = new Vector();
         t.put(str, tmp);
-        orderr.put(str, ind);
+        order.put(str, ind);
         ind = new Integer(ind.intValue() + 1);
       }
       tmp.add(tokens);
@@ -563,7 +563,7 @@ public class Updater {
     Enumeration k = t.keys();
     while (k.hasMoreElements()) {
       String key = (String)k.nextElement();
-      Integer i = (Integer)orderr.get(key);
+      Integer i = (Integer)order.get(key);
       keysArray[i.intValue()] = key;
     }
 
@@ -578,19 +578,19 @@ public class Updater {
     int kk = 0;
     while (k.hasMoreElements()) {
       Updater updater = new Updater();
-      String gg = (String)k.nextElement();
+      String key = (String)k.nextElement();
 
-      if (gg.endsWith(".jar")) { // Reemplazo el contenido del .jar -> Crear archivo nuevo con las clases actualizadas
-        updater.changeClass(gg, (Vector)t.get(gg));
+      if (key.endsWith(".jar")) { // Reemplazo el contenido del .jar -> Crear archivo nuevo con las clases actualizadas
+        updater.changeClass(key, (Vector)t.get(key));
       }
       else {
-        Vector vvv = (Vector)((Vector)t.get(gg)).elementAt(0);
-        String vv = (String)vvv.elementAt(0);
-        if (vv.equalsIgnoreCase(MODIFY_FILE)) {
-          if (vvv.size() == 4) {
-            String url   = (String)vvv.elementAt(1); // path
-            String st1 = (String)vvv.elementAt(2); // old
-            String st2 = (String)vvv.elementAt(3); // by new
+        Vector tokens = (Vector)((Vector)t.get(key)).elementAt(0);
+        String command = (String)tokens.elementAt(0);
+        if (command.equalsIgnoreCase(MODIFY_FILE)) {
+          if (tokens.size() == 4) {
+            String url   = (String)tokens.elementAt(1); // path
+            String st1 = (String)tokens.elementAt(2); // old
+            String st2 = (String)tokens.elementAt(3); // by new
             
             // obviar tags extras
             if (st1.charAt(0) == '\"' && st1.charAt(st1.length()-1) == '\"' &&
@@ -606,9 +606,9 @@ public class Updater {
           }
         }
         else {
-          if (vv.equalsIgnoreCase(DELETE_FILE)) {
-            if (vvv.size() == 2) {
-              String url = (String)vvv.elementAt(1);
+          if (command.equalsIgnoreCase(DELETE_FILE)) {
+            if (tokens.size() == 2) {
+              String url = (String)tokens.elementAt(1);
               // obviar tars extras
               if (url.charAt(0) == '\"' && url.charAt(url.length()-1) == '\"') {
                 url = url.substring(1, url.length()-1);
@@ -617,10 +617,10 @@ public class Updater {
             }
           }
           else 
-            if (vv.equalsIgnoreCase(COPY_FILE)) {
-              if (vvv.size() == 3) {
-                String st1 = (String)vvv.elementAt(1); // orig
-                String st2 = (String)vvv.elementAt(2); // dest
+            if (command.equalsIgnoreCase(COPY_FILE)) {
+              if (tokens.size() == 3) {
+                String st1 = (String)tokens.elementAt(1); // orig
+                String st2 = (String)tokens.elementAt(2); // dest
                 
                 // obviar tars extras
                 if (st1.charAt(0) == '\"' && st1.charAt(st1.length()-1) == '\"' &&
@@ -632,10 +632,10 @@ public class Updater {
               }
             }
           else 
-            if (vv.equalsIgnoreCase(MOVE_FILE)) {
-              if (vvv.size() == 3) {
-                String st1 = (String)vvv.elementAt(1); // orig
-                String st2 = (String)vvv.elementAt(2); // dest
+            if (command.equalsIgnoreCase(MOVE_FILE)) {
+              if (tokens.size() == 3) {
+                String st1 = (String)tokens.elementAt(1); // orig
+                String st2 = (String)tokens.elementAt(2); // dest
                 
                 // obviar tars extras
                 if (st1.charAt(0) == '\"' && st1.charAt(st1.length()-1) == '\"' &&
@@ -651,11 +651,11 @@ public class Updater {
               }
             }
           else
-            if (vv.equalsIgnoreCase(SPECIAL_REPLACE)) {
-              if (vvv.size() == 4) {
-                String st1 = (String)vvv.elementAt(1); // path
-                String st2 = (String)vvv.elementAt(2); // token
-                String st3 = (String)vvv.elementAt(3); // relPath
+            if (command.equalsIgnoreCase(SPECIAL_REPLACE)) {
+              if (tokens.size() == 4) {
+                String st1 = (String)tokens.elementAt(1); // path
+                String st2 = (String)tokens.elementAt(2); // token
+                String st3 = (String)tokens.elementAt(3); // relPath
                 
                 // obviar tars extras
                 if (st1.charAt(0) == '\"' && st1.charAt(st1.length()-1) == '\"' &&
@@ -669,9 +669,9 @@ public class Updater {
               }
             }
           else
-            if (vv.equalsIgnoreCase(RUN_APLICATION)) {
-              if (vvv.size() == 2) {
-                String st1 = (String)vvv.elementAt(1); // path
+            if (command.equalsIgnoreCase(RUN_APLICATION)) {
+              if (tokens.size() == 2) {
+                String st1 = (String)tokens.elementAt(1); // path
                 // obviar tars extras
                 if (st1.charAt(0) == '\"' && st1.charAt(st1.length()-1) == '\"') {
                   st1 = st1.substring(1, st1.length()-1);
