@@ -110,7 +110,6 @@ public class Updater {
       File f = new File(pathS);
       if (f.exists()) {
         fis = new FileInputStream(pathS);
-        f = new File(pathD);
         fos = new FileOutputStream(pathD);
             
         byte[] buf = new byte[4096];
@@ -207,7 +206,6 @@ public class Updater {
         }
       }
       
-      Hashtable tableClassReturned = new Hashtable();
       Enumeration l = paths.elements();
       while (l.hasMoreElements()) {
         Vector temp = (Vector)l.nextElement();
@@ -252,7 +250,6 @@ public class Updater {
       
       File outTmpJar = new File(jarPath + ".tmp");
       ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outTmpJar));
-      ZipOutputStream jos = null;
 
       InputStream is = null;
       ZipFile actualZipFile = null;
@@ -374,8 +371,6 @@ public class Updater {
    */
   public void specialReplace(String path, String token, String relPath) {                 
     try {
-      File file = new File(path);      
-      
       RandomAccessFile rf = new RandomAccessFile(path, "r");
       RandomAccessFile rw = new RandomAccessFile("file.tmp", "rw");
 
@@ -385,15 +380,15 @@ public class Updater {
         if (tmpIn.startsWith(token)) {
           String tmpStr = tmpIn.substring(tmpIn.length()-1, tmpIn.length());
           if (tmpStr.equals("\\")) {
-            rw.writeBytes(tmpIn.toString() + relPath + "\\\\");
+            rw.writeBytes(tmpIn + relPath + "\\\\");
             rw.writeBytes(System.getProperty("line.separator"));
           } else {
-              rw.writeBytes(tmpIn.toString() + relPath + "/");
+              rw.writeBytes(tmpIn + relPath + "/");
               rw.writeBytes(System.getProperty("line.separator"));
           }
         }
         else {
-          rw.writeBytes(tmpIn.toString()); 
+          rw.writeBytes(tmpIn); 
           rw.writeBytes(System.getProperty("line.separator")); 
         }
       }
@@ -498,7 +493,6 @@ public class Updater {
     }
 
     Hashtable t = new Hashtable();
-    int cont = 0;
 
     Hashtable order = new Hashtable();
     Integer ind = new Integer(0);
@@ -544,9 +538,7 @@ public class Updater {
           str = comand;
       }
       
-      cont++;
-      Vector tmp = null;
-      tmp = (Vector)t.get(str); 
+      Vector tmp = (Vector)t.get(str);
       if (tmp == null) {
         tmp = new Vector();
         t.put(str, tmp);
@@ -575,7 +567,6 @@ public class Updater {
       initDlg(COUNT_LINES);
     
     k = vkeys.elements();
-    int kk = 0;
     while (k.hasMoreElements()) {
       Updater updater = new Updater();
       String key = (String)k.nextElement();
@@ -683,7 +674,6 @@ public class Updater {
         if (!_NO_DIALOG)
           _uDlg.setBar(); // se avanza la barra de progreso
       }
-      ++kk;
     }
     
     if (!_NO_DIALOG)
